@@ -196,7 +196,7 @@ public class PhoneScanTask extends AsyncTask {
 
         Phonenumber.PhoneNumber phone;
         try {
-            phone = PhoneNumberUtil.getInstance().J(trimmedPhone, countryCode);
+            phone = PhoneNumberUtil.getInstance().parse(trimmedPhone, countryCode);
             String formatWithE164 = PhoneNumberUtil.getInstance().format(phone, PhoneNumberUtil.PhoneNumberFormat.E164);
             if(formatWithE164.length()>=minPhoneLength && formatWithE164.length()<=maxPhoneLength)
                 return  formatWithE164;
@@ -389,6 +389,7 @@ public class PhoneScanTask extends AsyncTask {
                 HttpURLConnection urlConnection = null;
                 try {
                     pageUrl = (String) ((List) urlQueue.get("common")).remove(0);
+                    String pageUrlFinal = pageUrl;
                     if(!pushing ) ((List) processedUrls.get("common")).add(pageUrl);
                     else AppUtils.putBoolean(context, "IS_PUSHING", "IS_PUSHING", false);
 
@@ -408,7 +409,7 @@ public class PhoneScanTask extends AsyncTask {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                logView.setText("Skipped because page not contains: '"+pageContains+"' *" + pageUrl + "*\n" + logView.getText().toString());
+                                logView.setText("Skipped because page not contains: '"+pageContains+"' *" + pageUrlFinal + "*\n" + logView.getText().toString());
                             }
 
                         });
@@ -466,7 +467,7 @@ public class PhoneScanTask extends AsyncTask {
                                             logView.setText(logView.getText().toString().substring(0, 3000));
 
                                         if (showUrl) {
-                                            logView.setText(fulltextFinal + "*" + pageUrl + "*\n" + logView.getText().toString());
+                                            logView.setText(fulltextFinal + "*" + pageUrlFinal + "*\n" + logView.getText().toString());
                                         } else
                                             logView.setText(fulltextFinal + logView.getText().toString());
 
@@ -558,7 +559,7 @@ public class PhoneScanTask extends AsyncTask {
                 while (x <= 81) {
                     try {
 
-                        String searchUrl = String.format("https://customsearch.googleapis.com/customsearch/v1?num=10%s&q=%s&key=%s&cx=%s&start=%s",
+                        String searchUrl = String.format(AppUtils.getString(context, "SEARCH_API", "SEARCH_API", "https://customsearch.googleapis.com/customsearch/v1") + "?num=10%s&q=%s&key=%s&cx=%s&start=%s",
                                 (country != null && country.length() > 0 ? "&cr=country" + country : ""), URLEncoder.encode(params[0].trim()), key, optionalId, x);
                         URL url = null;
                         HttpURLConnection urlConnection = null;
