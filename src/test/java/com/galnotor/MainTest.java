@@ -89,19 +89,14 @@ public class MainTest {
         press(R.id.startButton);
         waitFor(60, () -> text(R.id.logView).contains(site + "/b.html*"));
         assertEquals("3", text(R.id.countView));
-        press(R.id.startButton);
-        waitForEnd(30);
+        stop();
     }
 
     @Test
     public void stopThenRunResumesKeptQueueAndTotal() throws Exception {
-        chain(100);
-        AppUtils.putInt(main, "PAUSE_URLS", "PAUSE_URLS", 1);
-        type(R.id.urlInput, site + "/p0.html");
-        press(R.id.startButton);
+        startChainScan();
         waitFor(60, () -> Integer.parseInt(text(R.id.countView)) >= 3 && setting("URL_CACHE").length() > 0);
-        press(R.id.startButton);
-        waitForEnd(30);
+        stop();
         int kept = AppUtils.getInt(main, "TOTAL_EMAILS", "TOTAL_EMAILS", 0);
         assertTrue(kept >= 3);
 
@@ -110,8 +105,7 @@ public class MainTest {
         press(R.id.startButton);
         waitFor(60, () -> !text(R.id.countView).equals("" + kept));
         assertTrue(Integer.parseInt(text(R.id.countView)) > kept);
-        press(R.id.startButton);
-        waitForEnd(30);
+        stop();
     }
 
     @Test
@@ -131,16 +125,12 @@ public class MainTest {
         press(R.id.pauseButton);
         assertEquals("Pause", text(R.id.pauseButton));
         waitFor(60, () -> text(R.id.countView).equals("25"));
-        press(R.id.startButton);
-        waitForEnd(30);
+        stop();
     }
 
     @Test
     public void lostConnectionStopsTheScanAndKeepsItsQueue() throws Exception {
-        chain(100);
-        AppUtils.putInt(main, "PAUSE_URLS", "PAUSE_URLS", 1);
-        type(R.id.urlInput, site + "/p0.html");
-        press(R.id.startButton);
+        startChainScan();
         shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         waitForEnd(120);
         assertTrue(text(R.id.logView).contains("*LOST internet connection*"));
@@ -161,8 +151,7 @@ public class MainTest {
         press(R.id.startButton);
         waitFor(60, () -> text(R.id.logView).contains(site + "/y.html*"));
         assertEquals("Buffer: 0", text(R.id.bufferView));
-        press(R.id.startButton);
-        waitForEnd(30);
+        stop();
         assertEquals("2", text(R.id.countView));
         assertFalse(text(R.id.logView).contains("z.html"));
     }
@@ -180,8 +169,7 @@ public class MainTest {
         type(R.id.urlInput, site + "/p.html");
         press(R.id.startButton);
         waitFor(60, () -> text(R.id.logView).contains("Skipped because page not contains: 'PRAXIS' *" + site + "/q.html*"));
-        press(R.id.startButton);
-        waitForEnd(30);
+        stop();
         assertEquals("1", text(R.id.countView));
         assertTrue(text(R.id.logView).startsWith("Skipped") && text(R.id.logView).contains("+493012345678,"));
         assertFalse(text(R.id.logView).contains("+494087654321"));
@@ -208,11 +196,14 @@ public class MainTest {
         fail("the search service did not start");
     }
 
-    /** Pages p0 … p(count-1), each with its own number and a link to the next one. */
-    private void chain(int count) throws Exception {
-        for (int i = 0; i < count; i++)
+    /** A scan from p0 of 100 pages, each with its own number and a link to the next one, a page a second. */
+    private void startChainScan() throws Exception {
+        for (int i = 0; i < 100; i++)
             page("p" + i + ".html", String.format("Call (212) 555-01%02d now. <a href=\"/p%d.html\">next</a>", i, i + 1));
         serve(pages.getRoot().getPath());
+        AppUtils.putInt(main, "PAUSE_URLS", "PAUSE_URLS", 1);
+        type(R.id.urlInput, site + "/p0.html");
+        press(R.id.startButton);
     }
 
     private void page(String name, String body) throws IOException {
@@ -252,6 +243,11 @@ public class MainTest {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    private void stop() throws InterruptedException {
+        press(R.id.startButton);
+        waitForEnd(30);
     }
 
     private void waitForEnd(int seconds) throws InterruptedException {
