@@ -70,8 +70,8 @@ public class Main extends Activity {
 
     public void refreshView() {
         countView.setText("" + AppUtils.getInt(this, "TOTAL_EMAILS", "TOTAL_EMAILS", 0));
-        startButton.setText(task != null && task.isRunning() ? "Stop" : "Run");
-        pauseButton.setText(task != null && task.isPausedFlag() ? "Resume" : "Pause");
+        startButton.setText(task.isRunning() ? "Stop" : "Run");
+        pauseButton.setText(task.isPausedFlag() ? "Resume" : "Pause");
     }
 
     public static void saveResults(Context context, String sourceName, String text) throws IOException {
