@@ -52,7 +52,7 @@ public class PhoneScanTask extends AsyncTask {
     private Main mainActivity;
     private String sourceName;
     private boolean showUrl = true;
-    private boolean paused = false;
+    private volatile boolean paused = false;
     private int workerCount = 1;
     private static int threadCount = 2;
     private static int maxPageLength = 2000000;
@@ -65,9 +65,9 @@ public class PhoneScanTask extends AsyncTask {
     Set foundPhones = Collections.synchronizedSet(new HashSet());
     private int resultLimit = 0;
     private boolean running = false;
-    private boolean stopRequested = false;
-    private boolean stoppedByUser = false;
-    private boolean pushing = false;
+    private volatile boolean stopRequested = false;
+    private volatile boolean stoppedByUser = false;
+    private volatile boolean pushing = false;
     AtomicInteger requestCount = new AtomicInteger(0);
     List stepHistory = new ArrayList();
     int phoneCount = 0;
@@ -178,7 +178,7 @@ public class PhoneScanTask extends AsyncTask {
         }
 
         if (urlAdded && Math.random() < .25) {
-            synchronized (cacheLock) {
+            synchronized (urlQueue.get("common")) {
                 StringBuffer urlCacheBuffer = new StringBuffer("");
                 for (Object nextUrl : ((List) urlQueue.get("common"))) {
                     urlCacheBuffer.append((String) nextUrl);
@@ -249,8 +249,9 @@ public class PhoneScanTask extends AsyncTask {
                 || lowerUrl.startsWith("www."))
             return url;
 
-        if (url.charAt(0) == '/') url = url.substring(1);
         int domainEnd = base.indexOf("/", base.indexOf("."));
+        if (url.charAt(0) == '/') url = url.substring(1);
+        else if (domainEnd > 0) domainEnd = base.replaceAll("[?#].*", "").lastIndexOf("/");
         if (domainEnd > 0) return base.substring(0, domainEnd) + "/" + url;
         else return base + "/" + url;
     }
@@ -339,6 +340,8 @@ public class PhoneScanTask extends AsyncTask {
     private class ScanWorker extends Thread {
 
         String pageUrl;
+        volatile boolean halted = false;
+        volatile HttpURLConnection urlConnection = null;
 
         public ScanWorker() {
         }
@@ -351,6 +354,13 @@ public class PhoneScanTask extends AsyncTask {
             }
         }
 
+        // ends the worker after its page, and its page now when it is blocked reading it
+        void halt() {
+            halted = true;
+            HttpURLConnection connection = urlConnection;
+            if (connection != null) connection.disconnect();
+        }
+
         @Override
         public void run() {
             super.run();
@@ -358,7 +368,7 @@ public class PhoneScanTask extends AsyncTask {
             int pageCount = 0;
 
             String pageContains = AppUtils.getString(context, "PAGE_CONTAINS", "PAGE_CONTAINS", "");
-            while (!stopRequested) {
+            while (!stopRequested && !halted) {
                 if (paused) {
                     try {
                         Thread.sleep(1000);
@@ -386,7 +396,7 @@ public class PhoneScanTask extends AsyncTask {
 
                 pageCount++;
                 if (pageCount % 200 == 0) System.gc();
-                HttpURLConnection urlConnection = null;
+                urlConnection = null;
                 try {
                     pageUrl = (String) ((List) urlQueue.get("common")).remove(0);
                     String pageUrlFinal = pageUrl;
@@ -437,7 +447,7 @@ public class PhoneScanTask extends AsyncTask {
                         }
 
                         if (pushing && Math.random() < .25) {
-                            synchronized (cacheLock) {
+                            synchronized (urlQueue.get("common")) {
                                 StringBuffer urlCacheBuffer = new StringBuffer("");
                                 for (Object nextUrl : (List) urlQueue.get("common")) {
                                     urlCacheBuffer.append((String) nextUrl);
@@ -557,12 +567,12 @@ public class PhoneScanTask extends AsyncTask {
                 int retryCount = 3;
                 int x = 1;
                 while (x <= 81) {
+                    HttpURLConnection urlConnection = null;
                     try {
 
                         String searchUrl = String.format(AppUtils.getString(context, "SEARCH_API", "SEARCH_API", "https://customsearch.googleapis.com/customsearch/v1") + "?num=10%s&q=%s&key=%s&cx=%s&start=%s",
                                 (country != null && country.length() > 0 ? "&cr=country" + country : ""), URLEncoder.encode(params[0].trim()), key, optionalId, x);
                         URL url = null;
-                        HttpURLConnection urlConnection = null;
 
                         url = new URL(searchUrl);
                         urlConnection = (HttpURLConnection) url.openConnection();
@@ -605,6 +615,8 @@ public class PhoneScanTask extends AsyncTask {
                             optionalId = (String) sample.second;
                             continue;
                         }
+                    } finally {
+                        if (urlConnection != null) urlConnection.disconnect();
                     }
 
                     x += 10;
@@ -703,7 +715,7 @@ public class PhoneScanTask extends AsyncTask {
 
                     for (int a = 0; a < workerCount; a++) {
                         try {
-                            workers[a].stop();
+                            workers[a].halt();
                             workers[a] = null;
                         } catch (Throwable e) {
                             workers[a] = null;

@@ -109,22 +109,31 @@ public class MainTest {
     }
 
     @Test
-    public void pauseHoldsTheWorkersAndTheWatchdogRestartsThem() throws Exception {
-        for (int i = 0; i < 25; i++) page("w" + i + ".html", String.format("Watch shop: call (646) 555-01%02d now.", i));
+    public void pauseHoldsTheWorkersAndTheWatchdogRestartsABlockedOne() throws Exception {
+        StringBuilder links = new StringBuilder("<a href=\"" + slowPage() + "\">slow</a>");
+        for (int i = 0; i < 24; i++) {
+            page("w" + i + ".html", String.format("Watch shop: call (646) 555-01%02d now.", i));
+            links.append(" <a href=\"/w").append(i).append(".html\">w</a>");
+        }
+        page("s.html", links.toString());
         serve(pages.getRoot().getPath());
-        type(R.id.keywordInput, "watch");
+        AppUtils.putInt(main, "PAUSE_URLS", "PAUSE_URLS", 1);
+        type(R.id.urlInput, site + "/s.html");
         press(R.id.startButton);
         press(R.id.pauseButton);
         assertEquals("Resume", text(R.id.pauseButton));
         idle(20);
         assertEquals("0", text(R.id.countView));
         assertEquals("", text(R.id.bufferView));
-
-        // no request has moved for 64 seconds
-        waitFor(200, () -> text(R.id.logView).contains("Unexpected issue, restarting all scanning processes..."));
         press(R.id.pauseButton);
         assertEquals("Pause", text(R.id.pauseButton));
-        waitFor(60, () -> text(R.id.countView).equals("25"));
+
+        // the worker reads the slow page and no request has moved for 64 seconds
+        waitFor(200, () -> text(R.id.logView).contains("Unexpected issue, restarting all scanning processes..."));
+        // the blocked worker ends and only its replacement goes on
+        waitFor(10, () -> Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getClass().getSimpleName().equals("ScanWorker")).count() == 1);
+        waitFor(60, () -> text(R.id.countView).equals("24"));
         stop();
     }
 
@@ -204,6 +213,23 @@ public class MainTest {
         AppUtils.putInt(main, "PAUSE_URLS", "PAUSE_URLS", 1);
         type(R.id.urlInput, site + "/p0.html");
         press(R.id.startButton);
+    }
+
+    /** A page that sends a byte a second and never ends. */
+    private String slowPage() throws IOException {
+        ServerSocket server = new ServerSocket(0);
+        new Thread(() -> {
+            try (server; Socket socket = server.accept()) {
+                socket.getOutputStream().write("HTTP/1.1 200 OK\r\n\r\n<html>".getBytes());
+                while (true) {
+                    Thread.sleep(1000);
+                    socket.getOutputStream().write(' ');
+                }
+            } catch (Exception e) {
+                // the scan let the page go
+            }
+        }).start();
+        return "http://127.0.0.1:" + server.getLocalPort() + "/slow.html";
     }
 
     private void page(String name, String body) throws IOException {
