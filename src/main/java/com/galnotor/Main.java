@@ -26,13 +26,13 @@ public class Main extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
-        urlInput = (EditText) findViewById(R.id.urlInput);
-        keywordInput = (EditText) findViewById(R.id.keywordInput);
-        startButton = (Button) findViewById(R.id.startButton);
-        pauseButton = (Button) findViewById(R.id.pauseButton);
-        countView = (TextView) findViewById(R.id.countView);
-        bufferView = (TextView) findViewById(R.id.bufferView);
-        logView = (TextView) findViewById(R.id.logView);
+        urlInput = findViewById(R.id.urlInput);
+        keywordInput = findViewById(R.id.keywordInput);
+        startButton = findViewById(R.id.startButton);
+        pauseButton = findViewById(R.id.pauseButton);
+        countView = findViewById(R.id.countView);
+        bufferView = findViewById(R.id.bufferView);
+        logView = findViewById(R.id.logView);
 
         startButton.setOnClickListener(v -> {
             if (task != null && task.getStatus() != AsyncTask.Status.FINISHED) {

@@ -118,13 +118,11 @@ public class PhoneScanTask extends AsyncTask {
 
             Log.e("extractorphone", "before: " + matcher.group().trim() + ", good phone found:  " + trimmedPhone + " : " + currentUrl);
 
-            String sourceUrlFinal = currentUrl;
-            String phoneFinal = trimmedPhone;
             synchronized (cacheLock) {
-                if (!foundPhones.contains(phoneFinal)) {
+                if (!foundPhones.contains(trimmedPhone)) {
                     phoneCount++;
-                    phoneList += phoneFinal + ",\"" + sourceUrlFinal.replaceAll("\"", "\"\"") + "\"\n";
-                    foundPhones.add(phoneFinal);
+                    phoneList += trimmedPhone + ",\"" + currentUrl.replaceAll("\"", "\"\"") + "\"\n";
+                    foundPhones.add(trimmedPhone);
                 }
             }
         }
@@ -181,7 +179,7 @@ public class PhoneScanTask extends AsyncTask {
             synchronized (urlQueue.get("common")) {
                 StringBuffer urlCacheBuffer = new StringBuffer("");
                 for (Object nextUrl : ((List) urlQueue.get("common"))) {
-                    urlCacheBuffer.append((String) nextUrl);
+                    urlCacheBuffer.append(nextUrl);
                     urlCacheBuffer.append("\n");
                 }
                 AppUtils.putString(context, "URL_CACHE", "URL_CACHE", urlCacheBuffer.toString());
@@ -450,7 +448,7 @@ public class PhoneScanTask extends AsyncTask {
                             synchronized (urlQueue.get("common")) {
                                 StringBuffer urlCacheBuffer = new StringBuffer("");
                                 for (Object nextUrl : (List) urlQueue.get("common")) {
-                                    urlCacheBuffer.append((String) nextUrl);
+                                    urlCacheBuffer.append(nextUrl);
                                     urlCacheBuffer.append("\n");
                                 }
                                 AppUtils.putString(context, "URL_CACHE", "URL_CACHE", urlCacheBuffer.toString());
@@ -572,19 +570,14 @@ public class PhoneScanTask extends AsyncTask {
 
                         String searchUrl = String.format(AppUtils.getString(context, "SEARCH_API", "SEARCH_API", "https://customsearch.googleapis.com/customsearch/v1") + "?num=10%s&q=%s&key=%s&cx=%s&start=%s",
                                 (country != null && country.length() > 0 ? "&cr=country" + country : ""), URLEncoder.encode(params[0].trim()), key, optionalId, x);
-                        URL url = null;
-
-                        url = new URL(searchUrl);
+                        URL url = new URL(searchUrl);
                         urlConnection = (HttpURLConnection) url.openConnection();
                         urlConnection.setDoInput(true);
                         urlConnection.setReadTimeout(1 * 60 * 1000);
                         urlConnection.connect();
 
-
-                        StringBuffer urlBuffer = new StringBuffer(IOUtils.toString(urlConnection.getInputStream()));
-
                         boolean found = false;
-                        JSONObject fullres = new JSONObject(urlBuffer.toString());
+                        JSONObject fullres = new JSONObject(IOUtils.toString(urlConnection.getInputStream()));
                         JSONArray items = fullres.optJSONArray("items");
 
                         for (int i = 0; i < items.length(); i++) {
