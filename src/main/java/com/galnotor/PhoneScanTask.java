@@ -43,7 +43,7 @@ public class PhoneScanTask extends AsyncTask {
 
     Object cacheLock = new Object();
     Object saveLock = new Object();
-    public String[] blackMxServers;
+    public String[] urlBlacklist;
 
     private Context context;
     private Button startButton;
@@ -81,12 +81,12 @@ public class PhoneScanTask extends AsyncTask {
     Pattern phonePattern = Pattern.compile("(\\+*\\d*\\(*\\.*\\d+\\s*\\)*\\.*\\s*\\-*\\d*\\.*\\s*-*\\s*\\d*\\.*\\s*-*\\s*\\d*\\.*\\s*-*\\s*\\d*)+");
 
 
-    private String extractPhones(String currentText, StringBuffer urlBuffer, String currentUrl) {
+    private String extractPhones(String currentText, StringBuffer pageBuffer, String currentUrl) {
         Matcher matcher = phonePattern.matcher(currentText);
         String phoneList = "";
         while (matcher.find()) {
             String trimmedPhone = matcher.group().trim();
-            if (urlBuffer.indexOf(trimmedPhone) < 0) continue;
+            if (pageBuffer.indexOf(trimmedPhone) < 0) continue;
             int startPos = currentText.indexOf(trimmedPhone);
             if (startPos < 0) continue;
 
@@ -129,15 +129,15 @@ public class PhoneScanTask extends AsyncTask {
         return phoneList;
     }
 
-    private void collectLinks(String currentUrl, StringBuffer urlBuffer) {
+    private void collectLinks(String currentUrl, StringBuffer pageBuffer) {
         int count = 0;
         boolean urlAdded = false;
         while (++count != 1000) {
             if (count % 100 == 0) System.gc();
 
-            int textLength = urlBuffer.length();
-            int startIdx = urlBuffer.indexOf("href");
-            int upperStartIdx = urlBuffer.indexOf("HREF");
+            int textLength = pageBuffer.length();
+            int startIdx = pageBuffer.indexOf("href");
+            int upperStartIdx = pageBuffer.indexOf("HREF");
             if (startIdx < 0) startIdx = Integer.MAX_VALUE;
             if (upperStartIdx < 0) upperStartIdx = Integer.MAX_VALUE;
             startIdx = Math.min(startIdx, upperStartIdx);
@@ -145,7 +145,7 @@ public class PhoneScanTask extends AsyncTask {
             if (startIdx < 0 || startIdx == Integer.MAX_VALUE) break;
 
             for (int i = startIdx; i < textLength; i++) {
-                if (urlBuffer.charAt(i) == '\'' || urlBuffer.charAt(i) == '"') {
+                if (pageBuffer.charAt(i) == '\'' || pageBuffer.charAt(i) == '"') {
                     startIdx = i + 1;
                     break;
                 }
@@ -153,26 +153,26 @@ public class PhoneScanTask extends AsyncTask {
 
             int endIdx = -1;
             for (int i = startIdx; i < textLength; i++) {
-                if (urlBuffer.charAt(i) == ' ' || urlBuffer.charAt(i) == '"' || urlBuffer.charAt(i) == '\'') {
+                if (pageBuffer.charAt(i) == ' ' || pageBuffer.charAt(i) == '"' || pageBuffer.charAt(i) == '\'') {
                     endIdx = i;
                     break;
                 }
             }
             if (endIdx == -1) return;
 
-            String nextUrl = urlBuffer.substring(startIdx, endIdx);
+            String nextUrl = pageBuffer.substring(startIdx, endIdx);
             nextUrl = resolveUrl(currentUrl, nextUrl);
             if (nextUrl != null && !currentUrl.equalsIgnoreCase(nextUrl)
                     && !((List) processedUrls.get("common")).contains(nextUrl)
                     && ((List) urlQueue.get("common")).indexOf(nextUrl) < 0) {
-                if (!AppUtils.isBlacklisted(blackMxServers, nextUrl)) {
+                if (!AppUtils.isBlacklisted(urlBlacklist, nextUrl)) {
                     synchronized (cacheLock) {
                         ((List) urlQueue.get("common")).add(nextUrl);
                         urlAdded = true;
                     }
                 }
             }
-            urlBuffer.delete(0, endIdx);
+            pageBuffer.delete(0, endIdx);
         }
 
         if (urlAdded && Math.random() < .25) {
@@ -411,9 +411,9 @@ public class PhoneScanTask extends AsyncTask {
 
                     if (200 != urlConnection.getResponseCode()) continue;
                     if (urlConnection.getContentLength() > maxPageLength) continue;
-                    StringBuffer urlBuffer = new StringBuffer(IOUtils.toString(urlConnection.getInputStream()));
+                    StringBuffer pageBuffer = new StringBuffer(IOUtils.toString(urlConnection.getInputStream()));
 
-                    if (pageContains != null && pageContains.length() > 0 && !urlBuffer.toString().toLowerCase().contains(pageContains.toLowerCase())) {
+                    if (pageContains != null && pageContains.length() > 0 && !pageBuffer.toString().toLowerCase().contains(pageContains.toLowerCase())) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -424,18 +424,18 @@ public class PhoneScanTask extends AsyncTask {
                         continue;
                     }
                     
-                    String fulltext = "";
+                    String phoneList = "";
                     try {
-                        org.jsoup.nodes.Document doc = Jsoup.parse(urlBuffer.toString().replace("</", " g </"));
+                        org.jsoup.nodes.Document doc = Jsoup.parse(pageBuffer.toString().replace("</", " g </"));
                         String text = doc.body ().text();
-                        fulltext = extractPhones(text, urlBuffer, pageUrl);
+                        phoneList = extractPhones(text, pageBuffer, pageUrl);
                     } catch (Throwable e) {
                         e.printStackTrace();
                     }
 
                     try {
                         if (!pushing) {
-                            collectLinks(pageUrl, urlBuffer);
+                            collectLinks(pageUrl, pageBuffer);
                             if (((List) urlQueue.get("common")).size() > cacheLimit) {
                                 pushing = true;
                                 processedUrls.clear();
@@ -458,8 +458,8 @@ public class PhoneScanTask extends AsyncTask {
                         e.printStackTrace();
                     }
 
-                    if (showUrl || fulltext.length() > 1 || Math.random() < .5) {
-                                final String fulltextFinal = fulltext;
+                    if (showUrl || phoneList.length() > 1 || Math.random() < .5) {
+                                final String phoneListFinal = phoneList;
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -475,19 +475,19 @@ public class PhoneScanTask extends AsyncTask {
                                             logView.setText(logView.getText().toString().substring(0, 3000));
 
                                         if (showUrl) {
-                                            logView.setText(fulltextFinal + "*" + pageUrlFinal + "*\n" + logView.getText().toString());
+                                            logView.setText(phoneListFinal + "*" + pageUrlFinal + "*\n" + logView.getText().toString());
                                         } else
-                                            logView.setText(fulltextFinal + logView.getText().toString());
+                                            logView.setText(phoneListFinal + logView.getText().toString());
 
                                         countView.setText("" + phoneCount);
 
 
                                         AppUtils.putInt(context, "TOTAL_EMAILS", "TOTAL_EMAILS", phoneCount);
 
-                                        if (fulltextFinal.length() > 4) {
+                                        if (phoneListFinal.length() > 4) {
                                             synchronized (PhoneScanTask.this.saveLock) {
                                                 try {
-                                                    Main.saveResults(context, sourceName, fulltextFinal);
+                                                    Main.saveResults(context, sourceName, phoneListFinal);
                                                 } catch (Throwable e) {
                                                     e.printStackTrace();
                                                 }
@@ -556,11 +556,11 @@ public class PhoneScanTask extends AsyncTask {
                 AppUtils.putInt(context, "TOTAL_EMAILS", "TOTAL_EMAILS", 0);
                 String country = AppUtils.getString(context, "COUNTRY_SCAN", "COUNTRY_SCAN", AppUtils.getDefaultCountry(context)).trim().toUpperCase();
                 String key = AppUtils.getString(context, "GOOGLE_APIKEY", "GOOGLE_APIKEY", "");
-                String optionalId = AppUtils.getString(context, "GOOGLE_SEARCH_ID", "GOOGLE_SEARCH_ID", "");
-                if (key == null || key.length() == 0 || optionalId == null || optionalId.length() == 0) {
+                String searchEngineId = AppUtils.getString(context, "GOOGLE_SEARCH_ID", "GOOGLE_SEARCH_ID", "");
+                if (key == null || key.length() == 0 || searchEngineId == null || searchEngineId.length() == 0) {
                     Pair sample = (Pair) apiKeys.get(new Random().nextInt(apiKeys.size()));
                     key = (String) sample.first;
-                    optionalId = (String) sample.second;
+                    searchEngineId = (String) sample.second;
                 }
                 int retryCount = 3;
                 int x = 1;
@@ -569,7 +569,7 @@ public class PhoneScanTask extends AsyncTask {
                     try {
 
                         String searchUrl = String.format(AppUtils.getString(context, "SEARCH_API", "SEARCH_API", "https://customsearch.googleapis.com/customsearch/v1") + "?num=10%s&q=%s&key=%s&cx=%s&start=%s",
-                                (country != null && country.length() > 0 ? "&cr=country" + country : ""), URLEncoder.encode(params[0].trim()), key, optionalId, x);
+                                (country != null && country.length() > 0 ? "&cr=country" + country : ""), URLEncoder.encode(params[0].trim()), key, searchEngineId, x);
                         URL url = new URL(searchUrl);
                         urlConnection = (HttpURLConnection) url.openConnection();
                         urlConnection.setDoInput(true);
@@ -592,7 +592,7 @@ public class PhoneScanTask extends AsyncTask {
                             retryCount--;
                             Pair sample = (Pair) apiKeys.get(new Random().nextInt(apiKeys.size()));
                             key = (String) sample.first;
-                            optionalId = (String) sample.second;
+                            searchEngineId = (String) sample.second;
                             // query the same result page again with another key
                             continue;
                         }
@@ -605,7 +605,7 @@ public class PhoneScanTask extends AsyncTask {
                             retryCount--;
                             Pair sample = (Pair) apiKeys.get(new Random().nextInt(apiKeys.size()));
                             key = (String) sample.first;
-                            optionalId = (String) sample.second;
+                            searchEngineId = (String) sample.second;
                             continue;
                         }
                     } finally {
@@ -833,7 +833,7 @@ public class PhoneScanTask extends AsyncTask {
         apiKeys.add(Pair.create("YOUR_API_KEY_6", "YOUR_SEARCH_ENGINE_ID_6"));
 
         pauseCount = AppUtils.getInt(context, "PAUSE_URLS", "PAUSE_URLS", 0);
-        blackMxServers = AppUtils.getString(context, "BLACK_MX_SERVER", "BLACK_MX_SERVER", "").split("[\\r\\n]+");
+        urlBlacklist = AppUtils.getString(context, "BLACK_MX_SERVER", "BLACK_MX_SERVER", "").split("[\\r\\n]+");
         wifiLock = ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF , "TAG");
         wifiLock.acquire();
         if (urlQueue == null) {
